@@ -1,0 +1,7 @@
+package spatialindex.core;
+
+/**
+ * A data entry of an index, as handed to IVisitor.visitData.
+ */
+public interface IData {
+}
