@@ -404,7 +404,6 @@ public class SRTreeShower
                         e.printStackTrace();
                         return;
                     }
-					count++;
                     totalVOSize += vo.writeToBytes().length;
                     totalDataHits += vo.getHits();
 					System.out.print(".");
