@@ -162,7 +162,13 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 				long end=System.currentTimeMillis();
 				long totalCpuTime=end-start;
 				count++;
-				System.out.println("Data hits:"+vo.getHits()+", vo size="+vo.getExistVOContentAsBytes().length+", total time:"+totalCpuTime+"ms used");
+				int vosize=-1;
+				try{
+					vosize=vo.writeToBytes().length;
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+				System.out.println("Data hits:"+vo.getHits()+", vo size="+vosize+", total time:"+totalCpuTime+"ms used");
 			}
 		}
 		System.out.println("server: experiment terminated");

@@ -3,6 +3,7 @@ package gui;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.lang.management.ManagementFactory;
@@ -93,7 +94,12 @@ public class SRTreeVOBenchmarker {
 						long end=bean.getCurrentThreadCpuTime();
 						long voBuildTime=(end-start)/1000000;
 						
-						int vosize=vo.getExistVOContentAsBytes().length;
+						int vosize=-1;
+						try{
+							vosize=vo.writeToBytes().length;
+						}catch(IOException e){
+							e.printStackTrace();
+						}
 						String info=qrStr+"  \t"+vosize+"bytes\t"+voBuildTime+"ms";
 						pss[fileID].println(info);
 						pss[fileID].flush();
