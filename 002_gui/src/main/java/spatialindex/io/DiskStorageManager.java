@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import spatialindex.setting.PropertySet;
@@ -16,13 +17,16 @@ import spatialindex.setting.PropertySet;
 /**
  * Keeps the pages under the base name of the property FileName: their bytes in base.dat, the
  * page table in base.idx (written by flush). Overwrite true starts empty; otherwise the files of an
- * earlier run are reopened.
+ * earlier run are reopened as they were at its last flush: a page that flush wrote down is never
+ * overwritten, its next version goes to the end of base.dat.
  */
 public class DiskStorageManager implements IStorageManager {
 	private final File indexFile;
 	private final RandomAccessFile dataFile;
 	// page id -> {offset, length, room}
 	private final HashMap<Integer, long[]> pages = new HashMap<Integer, long[]>();
+	// pages written since the last flush, which may be overwritten in place
+	private final HashSet<Integer> unflushed = new HashSet<Integer>();
 	private int nextPage = 0;
 
 	public DiskStorageManager(PropertySet ps) {
@@ -65,9 +69,10 @@ public class DiskStorageManager implements IStorageManager {
 		if (page == NEW_PAGE) page = nextPage++;
 		long[] entry = pages.get(page);
 		try {
-			if (entry == null || entry[2] < data.length) {
+			if (entry == null || entry[2] < data.length || !unflushed.contains(page)) {
 				entry = new long[] { dataFile.length(), data.length, data.length };
 				pages.put(page, entry);
+				unflushed.add(page);
 			}
 			entry[1] = data.length;
 			dataFile.seek(entry[0]);
@@ -93,6 +98,7 @@ public class DiskStorageManager implements IStorageManager {
 			}
 			out.close();
 			dataFile.getFD().sync();
+			unflushed.clear();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
