@@ -14,10 +14,6 @@ public class Point implements Serializable {
 		this.coords = coords.clone();
 	}
 
-	public double getCoord(int dim) {
-		return coords[dim];
-	}
-
 	public Region toRegion() {
 		return new Region(coords, coords);
 	}
