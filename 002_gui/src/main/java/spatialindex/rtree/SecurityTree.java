@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,7 +107,7 @@ public class SecurityTree {
 		for (Integer id : removed) nodes.remove(id);
 		int size = 0;
 		RTree.Node[] sorted = written.toArray(new RTree.Node[written.size()]);
-		java.util.Arrays.sort(sorted, (a, b) -> a.level - b.level);
+		Arrays.sort(sorted, (a, b) -> a.level - b.level);
 		for (RTree.Node n : sorted) {
 			nodes.put(n.id, new SecurityNode(n, nodes));
 		}
