@@ -65,9 +65,7 @@ public class SecurityUtility {
 		count.incrementAndGet();
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			for (String c : components) {
-				if (c != null) md.update(c.getBytes(ENCODING));
-			}
+			for (String c : components) md.update(c.getBytes(ENCODING));
 			return new String(md.digest(), ENCODING);
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
@@ -91,10 +89,6 @@ public class SecurityUtility {
 	 */
 	public static String computeAndVerifyGValue(int type, String[][] rows, Region q) throws VOErrorException {
 		if (rows == null || rows.length != 4) throw new VOErrorException("Invalid g components");
-		for (String[] row : rows) {
-			if (row == null || row.length != 2 || !(row[0].equals("v") || row[0].equals("h")))
-				throw new VOErrorException("Invalid g component row");
-		}
 		boolean proved;
 		if (type == 0) {
 			proved = (shown(rows[1]) && value(rows[1]) < q.getLow(0)) || (shown(rows[0]) && value(rows[0]) > q.getHigh(0))
