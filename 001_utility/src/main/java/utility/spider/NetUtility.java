@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -71,18 +72,18 @@ public class NetUtility {
 
 		NodeList htmlFrag = null;
 		// One slot per attempt. With retryTimes 0 no attempt starts and the polling loop below
-		// never returns.
+		// throws at once.
 		final boolean[] finished = new boolean[retryTimes];
-		final FetchThread[] threads = new FetchThread[finished.length];
+		final AtomicReferenceArray<FetchThread> threads = new AtomicReferenceArray<FetchThread>(finished.length);
 
 		new Thread(new Runnable() {
 			public void run() {
 				for (int i = 0; i < finished.length; i++) {
-					threads[i] = new FetchThread(url);
+					threads.set(i, new FetchThread(url));
 					// Stops launching attempts once the polling loop has marked any attempt
 					// finished.
 					if(checkFinished(finished)) break;
-					new Thread(threads[i]).start();
+					new Thread(threads.get(i)).start();
 					// The long literal keeps the product from overflowing int, so 30 gives 30000
 					// ms.
 					try { Thread.sleep(timeoutSec * 1000L); } catch (InterruptedException e) {}
@@ -90,24 +91,30 @@ public class NetUtility {
 			}
 		}).start();
 
-		// Busy-waits. If every attempt fails, this never returns.
+		// Busy-waits. Once every attempt has failed, it throws.
 		while (true) {
+			int failed = 0;
 			for (int i = 0; i < finished.length; i++) {
-				if (threads[i] != null) {
-					finished[i] = threads[i].isDone();
+				if (threads.get(i) != null) {
+					finished[i] = threads.get(i).isDone();
 					if (finished[i]) {
-						htmlFrag = threads[i].getResult();
+						htmlFrag = threads.get(i).getResult();
 						return htmlFrag;
 					}
+					if (threads.get(i).isFailed())
+						failed++;
 				}
 			}
+			if (failed == finished.length)
+				throw new ParserException("every attempt to fetch " + url + " failed");
 		}
 	}
 
 	private static class FetchThread implements Runnable {
 		private String url;
 		private NodeList htmlFrag;
-		private boolean done = false;
+		private volatile boolean done = false;
+		private volatile boolean failed = false;
 
 		public FetchThread(String url) {
 			this.url = url;
@@ -126,11 +133,16 @@ public class NetUtility {
 				// Set only after a successful parse, so a failed attempt never counts as finished.
 				done = true;
 			} catch (ParserException e) {
+				failed = true;
 			}
 		}
 
 		public boolean isDone() {
 			return done;
+		}
+
+		public boolean isFailed() {
+			return failed;
 		}
 
 		public NodeList getResult() {

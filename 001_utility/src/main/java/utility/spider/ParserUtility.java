@@ -199,8 +199,8 @@ public class ParserUtility {
 		
 		String result = new String(originalHTMLContent);
 		
-		// "&amp;" is decoded first, so "&amp;lt;" ends up as "<".
-		for(int i = 0; i < CHARACTER_ENTITIES.length; i++) {
+		// "&amp;" is decoded last, so "&amp;lt;" ends up as "&lt;".
+		for(int i = CHARACTER_ENTITIES.length - 1; i >= 0; i--) {
 			if(result.contains(CHARACTER_ENTITIES[i])) 
 				result = result.replace(CHARACTER_ENTITIES[i], CHARACTER_ENTITIES_VALUE[i]);
 		}

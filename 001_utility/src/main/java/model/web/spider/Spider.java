@@ -160,7 +160,7 @@ public abstract class Spider<T> {
 	protected abstract T getPostFromPostPage(String url) throws ParserException;
 
 	/**
-	 * Entities in each href are decoded, but the href is not made absolute here.
+	 * Each href is made absolute against the board page, its entities decoded.
 	 */
 	protected ArrayList<String> getPostURLsFromBoardPage(String boardURL) throws ParserException {
 		ArrayList<String> urls = new ArrayList<>();
@@ -170,7 +170,7 @@ public abstract class Spider<T> {
 			if (n instanceof Tag) {
 				Tag t = (Tag) n;
 				if (t.getAttribute("href") != null) {
-					urls.add(ParserUtility.convertFromCharacterEntities(t.getAttribute("href")));
+					urls.add(getAbsoluteURL(t.getAttribute("href")));
 				}
 			}
 		}
@@ -217,7 +217,7 @@ public abstract class Spider<T> {
 	// extract absolute path
 	protected String getAbsoluteURL(String pageURL) throws ParserException {
 		String finalPath = null;
-		if (pageURL.startsWith("http://")) // absolute path
+		if (pageURL.startsWith("http://") || pageURL.startsWith("https://")) // absolute path
 			finalPath = pageURL;
 		else if (!pageURL.startsWith("/")) { // relative path
 			// Before the first download there is no page to resolve a relative path against.

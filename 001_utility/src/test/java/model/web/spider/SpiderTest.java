@@ -34,12 +34,13 @@ public class SpiderTest {
 
 	static {
 		PAGES.put("/board/1.html", "<html><body><div class=\"post\">first</div><div class=\"post\">second &amp; more</div>"
-				+ "<a class=\"link\" href=\"../posts/p1.html\">p1</a><a class=\"next\" href=\"2.html\">next</a></body></html>");
+				+ "<a class=\"link\" href=\"../posts/p1.html\">p1</a><a class=\"link\" href=\"sub/p3.html\">p3</a><a class=\"next\" href=\"2.html\">next</a></body></html>");
 		PAGES.put("/board/2.html", "<html><body><div class=\"post\">third</div>"
 				+ "<a class=\"link\" href=\"../posts/p2.html\">p2</a><a class=\"next\" href=\"./2.html\">again</a></body></html>");
 		PAGES.put("/index.html", "<html><body></body></html>");
 		PAGES.put("/posts/p1.html", "<html><body><h1>Post one</h1></body></html>");
 		PAGES.put("/posts/p2.html", "<html><body><h1>Post &lt;two&gt;</h1></body></html>");
+		PAGES.put("/board/sub/p3.html", "<html><body><h1>Post three</h1></body></html>");
 	}
 
 	@BeforeClass
@@ -89,7 +90,9 @@ public class SpiderTest {
 	@Test
 	public void crawlCollectsThePostsOfEveryBoardPageByBothStrategies() throws Exception {
 		assertEquals("[first, second & more, third]", new BoardSpider(false).crawlFromHomePage(10).toString());
-		assertEquals("[Post one, Post <two>]", new BoardSpider(true).crawlFromHomePage(10).toString());
+		// post links resolve against their board page, not the post fetched before
+		assertEquals("[" + site + "/posts/p1.html, " + site + "/board/sub/p3.html]", new BoardSpider(true).getPostURLsFromBoardPage(site + "/board/1.html").toString());
+		assertEquals("[Post one, Post three, Post <two>]", new BoardSpider(true).crawlFromHomePage(10).toString());
 		assertEquals("[first, second & more]", new BoardSpider(false).crawlFromHomePage(1).toString());
 	}
 
@@ -106,6 +109,7 @@ public class SpiderTest {
 		assertEquals(site + "/board/2.html", spider.getAbsoluteURL("./2.html"));
 		assertEquals(site + "/posts/p1.html", spider.getAbsoluteURL("../posts/p1.html"));
 		assertEquals(site + "/a?x=1&y=2", spider.getAbsoluteURL("/a?x=1&amp;y=2"));
+		assertEquals("https://example.org/b.html", spider.getAbsoluteURL("https://example.org/b.html"));
 		spider.pathQueryInPage(site + "/index.html", "html");
 		try {
 			spider.getAbsoluteURL("../p.html");
@@ -123,9 +127,20 @@ public class SpiderTest {
 		assertEquals(0, ParserUtility.pathQueryNodeList(page, "html/body/a<class:Next>").size());
 	}
 
+	@Test(timeout = 10000)
+	public void parseHTMLThrowsOnceEveryAttemptHasFailed() {
+		for (int attempts : new int[] { 2, 0 }) {
+			try {
+				NetUtility.parseHTML(site + "/posts/none.html", 0, attempts);
+				fail("no page");
+			} catch (ParserException expected) {
+			}
+		}
+	}
+
 	@Test
-	public void entitiesDecodeAmpersandFirstAndEncodeItFirst() {
-		assertEquals("<b> \u00a9", ParserUtility.convertFromCharacterEntities("&amp;lt;b&gt;&nbsp;&copy;"));
+	public void entitiesDecodeAmpersandLastAndEncodeItFirst() {
+		assertEquals("&lt;b> \u00a9", ParserUtility.convertFromCharacterEntities("&amp;lt;b&gt;&nbsp;&copy;"));
 		assertEquals("&lt;a&gt;&amp;&ldquo;", ParserUtility.convertToCharacterEntities("<a>&\u201c"));
 		assertEquals(null, ParserUtility.convertFromCharacterEntities(null));
 	}
