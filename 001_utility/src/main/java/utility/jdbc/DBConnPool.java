@@ -9,14 +9,16 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Keeps open connections in IDLE_CONN for reuse and opens a new one whenever the list is empty, so
  * the pool has no upper bound. WORK_CONN_NUM is only a count for printStatus.
  */
 public class DBConnPool {
-	private static volatile ArrayList<Connection> IDLE_CONN = new ArrayList<Connection>();
+	private static volatile List<Connection> IDLE_CONN = Collections.synchronizedList(new ArrayList<Connection>());
 	private static volatile int WORK_CONN_NUM = 0;
 	private static final boolean DEBUG = false;
 	
@@ -47,11 +49,13 @@ public class DBConnPool {
 	} 
 	
 	public static void executePreparedStatement(PreparedStatement ps) throws SQLException {
-		ps.execute();
-		// If execute throws, the connection stays in CONN_PS and the work count is not lowered.
-		Connection conn = CONN_PS.remove(ps);
-		WORK_CONN_NUM--;
-		IDLE_CONN.add(conn);
+		try {
+			ps.execute();
+		} finally {
+			Connection conn = CONN_PS.remove(ps);
+			WORK_CONN_NUM--;
+			IDLE_CONN.add(conn);
+		}
 	}
 	
 	public static void executeSQLCommand(String sqlCmd) throws SQLException {
@@ -74,6 +78,8 @@ public class DBConnPool {
 			executeSQLCommand(sqlCmd);
 		} catch (SQLException e) {
 			System.err.println(new StringBuilder().append("SQL err in exe sql cmd:").append(sqlCmd));
+			stmt.close();
+			IDLE_CONN.add(conn);
 			throw e;
 		} finally {
 			WORK_CONN_NUM--;
@@ -120,9 +126,13 @@ public class DBConnPool {
 		} catch (CommunicationsException e) {
 			stmt.close();
 			conn.close();
+			WORK_CONN_NUM--;
 			return executeQuery(sqlQuery);
 		} catch (SQLException e) {
 			System.err.println(new StringBuilder().append("SQL err in exe sql query:").append(sqlQuery));
+			stmt.close();
+			IDLE_CONN.add(conn);
+			WORK_CONN_NUM--;
 			throw e;
 		}
 	}
@@ -133,14 +143,13 @@ public class DBConnPool {
 	 */
 	private static Connection getConnection() {
 		Connection conn = null;
-		if (IDLE_CONN.size()> 0) {
-			conn = IDLE_CONN.remove(0);
+		synchronized (IDLE_CONN) {
+			if (IDLE_CONN.size()> 0) {
+				conn = IDLE_CONN.remove(0);
+			}
 		}
-		if (conn == null) {
+		while (conn == null) {
 			conn = new DBConn().getConnection();
-		}
-		if (conn == null) {
-			return getConnection();
 		}
 		return conn;
 	}

@@ -1,7 +1,13 @@
 package model.web.spider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -113,8 +119,64 @@ public class DataCleanerTest {
 		assertEquals("[1:a, 3:b, 5:c, 6:d, 7:e]", rows("cleaner_main").toString());
 	}
 
-	@Test(expected = SQLException.class)
-	public void badSqlIsThrown() throws SQLException {
-		DBConnPool.executeSQLCommand("select * from cleaner_missing_table");
+	private static String status() {
+		PrintStream out = System.out;
+		ByteArrayOutputStream status = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(status));
+		DBConnPool.printStatus();
+		System.setOut(out);
+		return status.toString().trim();
+	}
+
+	@Test
+	public void badSqlIsThrownAndItsConnectionGoesBack() throws Exception {
+		// result sets closed by other tests hand their connections back within a second
+		Thread.sleep(1500);
+		String before = status();
+		dao.insertIntoDB(new Post(1, "a"), "cleaner_main");
+		try {
+			dao.insertIntoDB(new Post(1, "again"), "cleaner_main");
+			fail("duplicate id");
+		} catch (SQLException expected) {
+		}
+		try {
+			DBConnPool.executeSQLCommand("select * from cleaner_missing_table");
+			fail("command");
+		} catch (SQLException expected) {
+		}
+		try {
+			DBConnPool.executeQuery("select * from cleaner_missing_table");
+			fail("query");
+		} catch (SQLException expected) {
+		}
+		assertEquals(before, status());
+	}
+
+	@Test
+	public void aDatabaseThatCannotBeReachedIsTriedUntilItAnswers() throws Exception {
+		Thread.sleep(1500);
+		// hold every idle connection, so the next one must be opened
+		ArrayList<ResultSet> held = new ArrayList<ResultSet>();
+		while (!status().endsWith("IDLE_CONN:0")) held.add(DBConnPool.executeQuery("select 1"));
+		DBConnPool.config("not.configed.Driver", "jdbc:none", "root", "");
+		final Throwable[] error = new Throwable[1];
+		// a small stack, as deep retries would overflow it
+		Thread command = new Thread(null, () -> {
+			try {
+				DBConnPool.executeSQLCommand("select 1");
+			} catch (Throwable e) {
+				error[0] = e;
+			}
+		}, "command", 128 * 1024);
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+		command.start();
+		Thread.sleep(2000);
+		cleaner.configJDBC();
+		command.join(10000);
+		System.setErr(err);
+		for (ResultSet rs : held) rs.close();
+		assertNull(error[0]);
+		assertFalse(command.isAlive());
 	}
 }
