@@ -1,5 +1,6 @@
 package utility.io;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,6 +61,8 @@ public class ByteStreamUtil {
 		int len = mustFillLength;
 		while (off < mustFillLength) {
 			int l = is.read(data, off, len);
+			if (l < 0)
+				throw new EOFException();
 			off += l;
 			len -= l;
 		}

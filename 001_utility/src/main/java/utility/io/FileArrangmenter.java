@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Random;
 
 // 根据目录的包含深度和下级元素（文件或目录）最大数量来创建新文件，之后在需要新文件路径时，
 // 依然调用本类获取该文件路径
@@ -17,6 +16,7 @@ public class FileArrangmenter {
 	private int depth;
 
 	private File rootDir;
+	private int fileCount = 0;
 
 	public FileArrangmenter(String rootPath, int maxChildNum, int dirDepth) throws IOException {
 		this.rootPath = rootPath;
@@ -73,10 +73,10 @@ public class FileArrangmenter {
 		return result;
 	}
 
-	// 以当前ms时间数加上1000以内的随机数来作为新文件的名字
+	// 以当前ms时间数加上本实例的序号来作为新文件的名字，同一ms内的名字也不重复
 	private String genFileName() {
 		long time = System.currentTimeMillis();
-		int id = new Random().nextInt(1000);
+		int id = fileCount++;
 
 		return time + "_" + id;
 	}

@@ -3,7 +3,10 @@ package utility.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -34,5 +37,21 @@ public class ByteUtilityTest {
 		ArrayList<String> strings = new ArrayList<String>(Arrays.asList("aa", null, "\u00e9t\u00e9"));
 		assertEquals(Arrays.asList("aa", "", "\u00e9t\u00e9"), ByteUtility.decomposeToStringArrayList(ByteUtility.combineStringArrayList(strings)));
 		assertEquals(Arrays.asList("aa", "bb"), ByteUtility.<String> decomposeToSerializableArrayList(ByteUtility.combineSerializableArray(new String[] { "aa", "bb" })));
+	}
+
+	@Test
+	public void anElementThatCannotBeSerializedGivesNoBytes() {
+		// a serializable list holding an object that is not
+		Serializable bad = new ArrayList<Object>(Arrays.asList(new Object()));
+		try {
+			ByteUtility.combineSerializableArrayList(new ArrayList<Serializable>(Arrays.asList("aa", bad)));
+			fail("list");
+		} catch (UncheckedIOException expected) {
+		}
+		try {
+			ByteUtility.combineSerializableArray(new Serializable[] { "aa", bad });
+			fail("array");
+		} catch (UncheckedIOException expected) {
+		}
 	}
 }

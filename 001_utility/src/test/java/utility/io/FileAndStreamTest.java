@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -32,14 +34,27 @@ public class FileAndStreamTest {
 		assertEquals(0, ByteStreamUtil.readBytes(in).length);
 	}
 
+	@Test(expected = EOFException.class)
+	public void aStreamThatEndsEarlyThrows() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteStreamUtil.writeBytes(new byte[] { 1, 2, 3 }, out);
+		ByteStreamUtil.readBytes(new ByteArrayInputStream(out.toByteArray(), 0, 6));
+	}
+
+	@Test
+	public void namesMadeInTheSameMillisecondDiffer() throws Exception {
+		FileArrangmenter arranger = new FileArrangmenter("arranged/" + System.nanoTime(), 5000, 1);
+		HashSet<String> paths = new HashSet<String>();
+		for (int i = 0; i < 2000; i++) paths.add(arranger.getNewFilePath());
+		assertEquals(2000, paths.size());
+	}
+
 	@Test
 	public void fileTreeRollsOverToANewFolderWhenOneIsFull() throws Exception {
 		FileArrangmenter arranger = new FileArrangmenter("arranged/" + System.nanoTime(), 3, 2);
 		for (int i = 0; i < 7; i++) {
 			File file = new File(arranger.getNewFilePath());
 			new FileOutputStream(file).close();
-			// file names are made from the time in ms
-			Thread.sleep(2);
 		}
 		File root = new File(arranger.getNewFilePath()).getParentFile().getParentFile();
 		assertEquals(3, new File(root, "0").list().length);
