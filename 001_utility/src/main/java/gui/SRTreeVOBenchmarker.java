@@ -55,6 +55,7 @@ public class SRTreeVOBenchmarker {
 			    		System.exit(-1);
 			    	}
 			    }
+			    lr.close();
 			    System.out.println(count+" tasks added from "+step);
 				
 			}catch(Exception e){
@@ -96,7 +97,7 @@ public class SRTreeVOBenchmarker {
 						
 						int vosize=-1;
 						try{
-							vosize=vo.writeToBytes().length;
+							vosize=vo==null?-1:vo.writeToBytes().length;
 						}catch(IOException e){
 							e.printStackTrace();
 						}

@@ -62,6 +62,7 @@ public class SRTreeVOBenchmarker
 						System.exit(-1);
 					}
 				}
+				lr.close();
 				System.out.println(count + " tasks added from " + step);
 
 			}
@@ -105,11 +106,11 @@ public class SRTreeVOBenchmarker
 						long end = bean.getCurrentThreadCpuTime();
 						// CPU time of this thread only, converted from nanoseconds to ms.
 						long voBuildTime = (end - start) / 1000000;
-					// Stays -1 when serialization fails.
+					// Stays -1 when the query is invalid or serialization fails.
 					int vosize = -1;
 					try
 					{
-						vosize = vo.writeToBytes().length;
+						vosize = vo == null ? -1 : vo.writeToBytes().length;
 					}
 					catch(IOException e)
 					{
