@@ -66,12 +66,15 @@ public class SRTreeBatchQuery {
 
 				int count = 0;
 				// count grows only on success, so lines keep being read until 100 queries have
-				// succeeded.
+				// succeeded or the file ends.
 				while (count < 100) {
 					try {
 						SRTreeBatchQuery q = new SRTreeBatchQuery();
+						String line = lr.readLine();
+						if (line == null)
+							break;
 						// The query coordinates are the second tab-separated field of each line.
-						String str = lr.readLine().split("\t")[1];
+						String str = line.split("\t")[1];
 						q.start("127.0.0.1", 9999, str);
 						while (!q.isFinished()) {
 							try {
@@ -105,6 +108,7 @@ public class SRTreeBatchQuery {
 				}
 				ps.close();
 				os.close();
+				lr.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -137,8 +141,8 @@ public class SRTreeBatchQuery {
 
 	public void start(String url, int port, String query) {
 		this.query = query;
-		try {
-			Socket socket = new Socket(url, port);
+		// The socket closes on every path, so a failed query does not hold the server.
+		try (Socket socket = new Socket(url, port)) {
 			InputStream is = socket.getInputStream();
 			OutputStream os = socket.getOutputStream();
 
@@ -179,13 +183,15 @@ public class SRTreeBatchQuery {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			error = true;
+			queryFinished = true;
 		}
 	}
 
 	private class RetrieveThread implements Runnable {
 
 		private final DataInputStream dis;
-		boolean finished = false;
+		volatile boolean finished = false;
 
 		int bytesRead = 0;
 

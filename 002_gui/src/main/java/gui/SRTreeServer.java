@@ -83,12 +83,11 @@ public class SRTreeServer {
 
 		@Override
 		public void run() {
-			try {
+			println(id + ":\tServerThread start:");
+			// Each thread binds the port, serves exactly one client, closes it and starts a
+			// successor. The port is released on every path, before the successor binds it.
+			try (ServerSocket serverSocket = new ServerSocket(port)) {
 
-				println(id + ":\tServerThread start:");
-				// Each thread binds the port, serves exactly one client, closes it and starts a
-				// successor.
-				ServerSocket serverSocket = new ServerSocket(port);
 				socket = serverSocket.accept();
 				println(id + ":\tConnection established");
 
@@ -159,6 +158,11 @@ public class SRTreeServer {
 				println(id + "\tError:" + e);
 			} catch (Exception e) {
 				println(id + "\tError:" + e);
+				try {
+					if (socket != null)
+						socket.close();
+				} catch (IOException ce) {
+				}
 				new Thread(new ServerThread()).start();
 			}
 		}
