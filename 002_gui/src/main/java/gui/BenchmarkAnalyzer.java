@@ -60,6 +60,7 @@ public class BenchmarkAnalyzer {
 				
 				// If no rows were read, count is 0 and the three averages print as NaN.
 				ps.println(sp_time/count+" "+vo_size/count+" "+cl_time/count);
+				lr.close();
 				
 			} catch (Exception e) {
 				// A missing or unreadable step file adds no line, so later lines in answer.txt

@@ -73,9 +73,6 @@ public class BenchmarkFromFile {
 			
 			
 			while ( count < limits) {
-				// count goes up before the read, so an early end of file leaves it one above the
-				// number of queries timed.
-				count++;
 				String line = "";
 				String ll = lr.readLine();
 				if(ll!=null&&!ll.equals("")) {
@@ -83,6 +80,7 @@ public class BenchmarkFromFile {
 					// A line needs a second tab-separated field, or the rest of this file is
 					// skipped.
 					if(str.length<2)break;
+					count++;
 					String[] tokens = str[1].split(",");
 					
 					// Each coordinate is cut to 8 characters, e.g. "0.123456789" becomes
@@ -127,15 +125,15 @@ public class BenchmarkFromFile {
 					break;
 				}
 			}
-			// These are long divisions, so averages are whole numbers before scaling. A count of 0
-			// throws ArithmeticException.
+			// With a count of 0 the averages print as NaN.
 			System.out.println(
-				"Time for SP : "+ ( time_SP / count / 1.0 ) + "ms\n" +
-				"Vo size : "+ ( vo_size / count / 1000.0) + "kB\n" +
-				"Time for Cilent : " + (time_CL / count / 1.0) + "ms\n"
+				"Time for SP : "+ ( time_SP / 1.0 / count ) + "ms\n" +
+				"Vo size : "+ ( vo_size / 1000.0 / count) + "kB\n" +
+				"Time for Cilent : " + (time_CL / 1.0 / count) + "ms\n"
 			);
 			ps.close();
 			os.close();
+			lr.close();
 		}
 	}
 

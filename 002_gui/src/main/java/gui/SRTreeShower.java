@@ -350,7 +350,6 @@ public class SRTreeShower
 							break;
 						}
 					}
-					totalTime += (System.currentTimeMillis() - startTime);
 					System.out.println("\nSecurityUtility.count:" + SecurityUtility.getCount());
 					// With an empty list counter is 0. The floating-point division then prints NaN
 					// or Infinity and does not throw.

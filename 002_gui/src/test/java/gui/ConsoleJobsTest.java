@@ -99,6 +99,21 @@ public class ConsoleJobsTest {
 
 	@Test
 	public void queryAndUpdateExperimentsVerify() throws Exception {
+		String output = runMenu("c\nc\nj\nd\n");
+		assertTrue(output, output.contains("server: experiment terminated"));
+		// the last size's average VO size, each query counted once
+		int size = 0, count = 0;
+		for (double i = 0.1; i < 0.7; i += 0.06) {
+			for (double j = 0.1; j < 0.7; j += 0.06) {
+				Region q = new Region(new double[] { i, j }, new double[] { i + 0.00125 * 32, j + 0.00125 * 32 });
+				VO vo = SRTreeShower.queryRTree(q);
+				// measured after it is verified, as the experiment does
+				vo.computeRootEnta(q);
+				size += vo.writeToBytes().length;
+				count++;
+			}
+		}
+		assertTrue(output, output.contains("avg VO size:" + size / count + ","));
 		new File("movement").mkdirs();
 		Random random = new Random(23);
 		for (String name : new String[] { "1.0E-4", "0.0010", "0.01", "0.1" }) {
@@ -108,8 +123,7 @@ public class ConsoleJobsTest {
 			oos.writeObject(points);
 			oos.close();
 		}
-		String output = runMenu("c\nc\nd\nj\nd\n");
-		assertTrue(output, output.contains("server: experiment terminated"));
+		output = runMenu("c\nd\nj\nd\n");
 		assertEquals(4, output.split("SecurityUtility.count:").length - 1);
 		Region q = new Region(new double[] { 0.2, 0.2 }, new double[] { 0.6, 0.7 });
 		VO vo = SRTreeShower.queryRTree(q);
