@@ -24,7 +24,7 @@ public class SRTreeVOBenchmarker {
 		// step doubles while below max: 3.90625e-5 times 2^11 is 0.08 and times 2^12 is 0.16. That
 		// gives 12 sizes, matching fileNum.
 		float step=3.90625e-05F;
-		float max=(float)0.1;
+		float max=0.1f;
 		int fileNum=12;
 		
 		FileOutputStream[] oss=new FileOutputStream[fileNum];

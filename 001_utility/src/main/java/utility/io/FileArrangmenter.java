@@ -64,7 +64,7 @@ public class FileArrangmenter {
 
 		for (int i = 0; i < str.length(); i++) {
 			char c = str.charAt(i);
-			int n = (int) c;
+			int n = c;
 			n += 17;
 
 			result += (char) n;
