@@ -104,8 +104,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 			    IStorageManager diskfile=new DiskStorageManager(ps);
 			 	IBuffer file=new RandomEvictionsBuffer(diskfile,10,false);
 			 	PropertySet ps2=new PropertySet();
-				Integer i=new Integer(1);
-				ps2.setProperty("IndexIdentifier", i);
+				ps2.setProperty("IndexIdentifier", 1);
 				rtree=new RTree(ps2,file);
 				System.out.println("building SRTree");
 				SecurityTree srtree=new SecurityTree(rtree);
@@ -124,8 +123,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 		    IStorageManager diskfile=new DiskStorageManager(ps);
 		 	IBuffer file=new RandomEvictionsBuffer(diskfile,10,false);
 		 	PropertySet ps2=new PropertySet();
-			Integer i=new Integer(1);
-			ps2.setProperty("IndexIdentifier", i);
+			ps2.setProperty("IndexIdentifier", 1);
 			rtree=new RTree(ps2,file);
 			
 			new SecurityTree(rtree,localRtreeFilePath);
@@ -273,9 +271,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 				 System.out.println(str);
 			 }else{
 			    if(bufferLog!=null){
-			    	// The local variable shadows the field, which is read and then replaced.
-			    	String bufferLog=SRTreeShower.bufferLog;
-			    	SRTreeShower.bufferLog=bufferLog+str+"\n";
+			    	SRTreeShower.bufferLog+=str+"\n";
 			    }else{
 			    	SRTreeShower.textArea.append(str+"\n");
 			    	// When autoscroll is on, the caret moves to the end so the newest line stays

@@ -267,8 +267,7 @@ public class SRTreeBatchQuery {
 				String enta = Vo.computeRootEnta(new Region(new double[]{ds[0],ds[1]},new double[]{ds[2],ds[3] }));
 				System.out.println("Compute root's enta is:"+enta);
 
-				ThreadMXBean bean_ = ManagementFactory.getThreadMXBean();
-				long end = bean_.getCurrentThreadCpuTime();
+				long end = bean.getCurrentThreadCpuTime();
 				double totalCpuTime = (end - start) / 1000000.0;
 				
 				verifyTime = totalCpuTime;

@@ -138,8 +138,7 @@ public class SRTreeClient {
 						+ Vo.computeRootEnta(new Region(new double[] { ds[0],
 								ds[1] }, new double[] { ds[2], ds[3] })));
 
-				ThreadMXBean bean_ = ManagementFactory.getThreadMXBean();
-				long end = bean_.getCurrentThreadCpuTime();
+				long end = bean.getCurrentThreadCpuTime();
 				// CPU ns to ms, e.g. 2,500,000 ns is 2.5 ms.
 				double totalCpuTime = (end - start) / 1000000.0;
 				System.out.println("VO verification completed. Time used:\t"

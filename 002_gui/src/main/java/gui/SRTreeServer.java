@@ -124,7 +124,6 @@ public class SRTreeServer {
 						+ (endTime - startTime) / 1000000
 						+ "ms");
 
-				int size = 0;
 				if (vo != null) {
 					System.out.println("VO size:" + vo.length);
 					writeBytes(dos, vo);

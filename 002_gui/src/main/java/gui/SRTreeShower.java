@@ -106,7 +106,7 @@ public class SRTreeShower
 						         });
 						// The security tree is written under the same base path as the R-tree.
 						// Loading later reopens that path with the flag set to true.
-						SecurityTree stree = new SecurityTree(rtree, "./output/ne", false);
+						new SecurityTree(rtree, "./output/ne", false);
 						System.out.println("saved SRTree");
 						break;
 					}
@@ -120,7 +120,7 @@ public class SRTreeShower
 																		 "intersection"
 						         });
 						System.out.println("building SRTree");
-						SecurityTree stree = new SecurityTree(rtree, "./output/ca", false);
+						new SecurityTree(rtree, "./output/ca", false);
 						System.out.println("saved SRTree");
 						break;
 					}
@@ -134,7 +134,7 @@ public class SRTreeShower
 																		 fanout,
 																		 "intersection"
 						         });
-						SecurityTree stree = new SecurityTree(rtree, "./output/ra", false);
+						new SecurityTree(rtree, "./output/ra", false);
 						System.out.println("saved SRTree");
 						break;
 					}
@@ -186,13 +186,11 @@ public class SRTreeShower
 				ps.setProperty("FileName", localRtreeFilePath);
 				IStorageManager diskfile = new DiskStorageManager(ps);
 
-				ps = new PropertySet();
 				// The buffer sits between the tree and the disk file opened on the chosen path.
 				RandomEvictionsBuffer buffer = new RandomEvictionsBuffer(diskfile, 10, false);
 				ps = new PropertySet();
-				Integer i = new Integer(1);
 				// The tree is opened under index identifier 1.
-				ps.setProperty("IndexIdentifier", i);
+				ps.setProperty("IndexIdentifier", 1);
 				rtree = new RTree(ps, buffer);
 				//check the integrity of SRTree file
 				SecurityTree srtree = new SecurityTree(rtree, localRtreeFilePath, true);

@@ -116,7 +116,7 @@ public class SRTreeVOBenchmarker
 					{
 						e.printStackTrace();
 					}
-					String info = qrStr + "" + "  \t"+vosize+"bytes\t" + voBuildTime + "ms";
+					String info = qrStr + "  \t"+vosize+"bytes\t" + voBuildTime + "ms";
 					pss[fileID].println(info);
 					pss[fileID].flush();
 					// Read outside the lock, so the count is only approximate.

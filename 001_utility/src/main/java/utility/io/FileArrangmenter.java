@@ -159,8 +159,7 @@ public class FileArrangmenter {
 
 	private void initRootDir() throws IOException {
 		if (!this.rootPath.endsWith("/")) {
-			String rootPath = this.rootPath;
-			this.rootPath = rootPath + "/";
+			this.rootPath += "/";
 		}
 
 		rootDir = new File(this.rootPath);

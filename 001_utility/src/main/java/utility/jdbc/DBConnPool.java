@@ -96,7 +96,6 @@ public class DBConnPool {
 
 		try {
 			final ResultSet rs = stmt.executeQuery(sqlQuery);
-			final Connection currentConn = conn;
 			// return the connection to the pool once the caller closes the result set
 			new Thread(new Runnable() {
 				public void run() {
@@ -113,7 +112,7 @@ public class DBConnPool {
 						
 					try {
 						stmt.close();						
-						IDLE_CONN.add(currentConn);
+						IDLE_CONN.add(conn);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
