@@ -38,7 +38,7 @@ public class FileArrangmenter {
 			for (int i = 0; i < 1010; i++) {
 				String fileName = ia.getNewFilePath();
 
-				System.out.println("new file " + fileName.toString());
+				System.out.println("new file " + fileName);
 				try {
 					File storeFile = new File(fileName);
 					FileOutputStream output = new FileOutputStream(storeFile);
@@ -82,7 +82,7 @@ public class FileArrangmenter {
 	}
 
 	public String getNewFilePath() {
-		String currentDirPath = new String(rootPath);
+		String currentDirPath = rootPath;
 		File currentDir = new File(currentDirPath);
 		if (!currentDir.exists()) {
 			currentDir.mkdirs();
@@ -178,7 +178,7 @@ public class FileArrangmenter {
 
 		String childDirPathFrag = "0/";
 
-		String firstChildDirPath = new String(this.rootPath);
+		String firstChildDirPath = this.rootPath;
 		for (int d = 1; d < depth; d++) {
 			firstChildDirPath += childDirPathFrag;
 		}

@@ -197,7 +197,7 @@ public class ParserUtility {
 		
 		if(originalHTMLContent == null) return null;
 		
-		String result = new String(originalHTMLContent);
+		String result = originalHTMLContent;
 		
 		// "&amp;" is decoded last, so "&amp;lt;" ends up as "&lt;".
 		for(int i = CHARACTER_ENTITIES.length - 1; i >= 0; i--) {
@@ -212,7 +212,7 @@ public class ParserUtility {
 		
 		if(originalContent == null) return null;
 		
-		String result = new String(originalContent);
+		String result = originalContent;
 		
 		// "&" is encoded first, so the ampersands of entities added later are not escaped again.
 		for(int i = 0; i < CHARACTER_ENTITIES_VALUE.length; i++) {

@@ -69,7 +69,7 @@ public abstract class Spider<T> {
 			}
 			// Kept to catch a next link that points back to this page, which would refetch it
 			// until maxPages.
-			String oldPageURL = new String(currentBoardPageURL);
+			String oldPageURL = currentBoardPageURL;
 			currentBoardPageURL = getNextBoardURLFromBoardPage(currentBoardPageURL);
 			// check end condition : next page is null? next page is duplicated?
 			if (currentBoardPageURL == null) {
@@ -231,11 +231,11 @@ public abstract class Spider<T> {
 			// A bare name becomes ./name, so the loop below drops the file part of the current
 			// path.
 			if (pageURL.startsWith("."))
-				tmpPath = new String(pageURL);
+				tmpPath = pageURL;
 			else
-				tmpPath = new String("./" + pageURL);
+				tmpPath = "./" + pageURL;
 			// With siteURL S and currentURL S/x/y.html, this gives /x/y.html.
-			String lastAbsolutePath = new String(currentURL).replace(siteURL, "");
+			String lastAbsolutePath = currentURL.replace(siteURL, "");
 			while (tmpPath.startsWith(".")) { // each leading "." drops one
 												// trailing path segment
 				int pos = lastAbsolutePath.lastIndexOf('/');
