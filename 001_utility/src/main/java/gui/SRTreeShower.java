@@ -43,7 +43,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 	  int treeNumber=0;
 	  
 	    private static final long serialVersionUID = 1L;
-	 	protected JCheckBox logScrollLockButton;
+	 	protected JCheckBox autoscrollButton;
 	    protected static JTextArea textArea;
 	    protected static JSlider dataNumSlider;
 	    protected static JLabel dataNumber;
@@ -57,7 +57,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 
 		private final JScrollPane scrollPane;
 	 
-	    private static boolean scrollLock = false;
+	    private static boolean autoscroll = false;
 	 	private static RTree rtree;
 	    private static RTreePanel rtreePanel;
 	    private static boolean NO_GUI=false;
@@ -276,7 +276,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 			    	SRTreeShower.textArea.append(str+"\n");
 			    	// When autoscroll is on, the caret moves to the end so the newest line stays
 			    	// visible.
-			    	if(scrollLock)
+			    	if(autoscroll)
 			    		SRTreeShower.textArea.setCaretPosition(textArea.getDocument().getLength());
 			    }
 			}
@@ -317,11 +317,11 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 		loadNEButton=new JButton("NE");
 		loadNEButton.addActionListener(this);
 		
-		logScrollLockButton = new JCheckBox("Autoscroll");
-        logScrollLockButton.addItemListener(this);
-        // itemStateChanged toggles scrollLock rather than reading the box, so both must start
+		autoscrollButton = new JCheckBox("Autoscroll");
+        autoscrollButton.addItemListener(this);
+        // itemStateChanged toggles autoscroll rather than reading the box, so both must start
         // equal.
-        logScrollLockButton.setSelected(scrollLock);
+        autoscrollButton.setSelected(autoscroll);
         
         generateRandomDataButton= new JButton("Generate RTree");
         generateRandomDataButton.addActionListener(this);
@@ -360,7 +360,7 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
         controls.add(new JLabel("10000,"));
         
         controls.add(generateRandomDataButton);
-        controls.add(logScrollLockButton);
+        controls.add(autoscrollButton);
         
 	    return controls;
 	}
@@ -371,8 +371,8 @@ public class SRTreeShower extends JPanel implements ItemListener,ActionListener,
 	   */
 	public void itemStateChanged(ItemEvent e) {
 		ItemSelectable source=e.getItemSelectable();
-		if(source==logScrollLockButton){
-			scrollLock=!scrollLock;
+		if(source==autoscrollButton){
+			autoscroll=!autoscroll;
 		}
 	}
 }

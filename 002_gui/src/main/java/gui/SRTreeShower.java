@@ -31,7 +31,7 @@ public class SRTreeShower
 	//FOR DEMO
 	private static final long	serialVersionUID	= 1L;
 	private static String	bufferLog		= "";
-	private static boolean	scrollLock		= false;
+	private static boolean	autoscroll		= false;
 
 	/**
 	 * Set only by a build or load action. The experiments and queryRTree read it, so one of those

@@ -148,15 +148,15 @@ public class ParserUtility {
 		// set attribute condition: 1 if attr != null, 2 if value != null
 		// flag == 1: only set attr, flag == 3: set attr and value
 		int flag = 0;
-		int isFirstTime = 0;
+		int afterFirstSegment = 0;
 		NodeList temp = list;
 		for(int i = 0; i < num; i++) {
 			// The first segment filters the given list itself, and each later segment moves one
 			// level into the children.
-			if(isFirstTime == 1) { 
+			if(afterFirstSegment == 1) { 
 				temp = getChildNodeList(temp);
 			}
-			isFirstTime = 1;
+			afterFirstSegment = 1;
 			temp = ParserUtility.filterTagByName(temp, pathnodes.get(i).pathNodeTag);
 			if(pathnodes.get(i).atrribute != null) {
 				flag++;
